@@ -294,7 +294,7 @@ public class AndroidAudioPlayer extends Plugin {
         if(playRehearsalChunkCall != null) {
             JSObject ret = new JSObject();
             ret.put("interrupt", true);
-            playRehearsalChunkCall.resolve();
+            playRehearsalChunkCall.resolve(ret);
             playRehearsalChunkCall = null;
         }
         if(call != null){
