@@ -116,7 +116,7 @@ public class AndroidAudioPlayerTest {
 
     private void assertSoundAt(byte[] buffer, int offset, int rawId) throws Exception {
         byte[] expected = sound(rawId);
-        assertArrayEquals(Arrays.copyOfRange(buffer, offset, offset + expected.length), expected);
+        assertArrayEquals(expected, Arrays.copyOfRange(buffer, offset, offset + expected.length));
     }
 
     private void assertSilent(byte[] buffer, int from, int to) {
