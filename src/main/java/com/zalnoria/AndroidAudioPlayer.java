@@ -117,6 +117,7 @@ public class AndroidAudioPlayer extends Plugin {
         initSoundResourceMapping();
         initAudioBuffers();
         initCountoffConsts();
+        call.resolve();
     }
 
     /**
@@ -234,7 +235,9 @@ public class AndroidAudioPlayer extends Plugin {
 
     @PluginMethod
     public void startAlarm(PluginCall call) {
-        // A fresh pool is built on every start because stopAlarm releases the previous one.
+        // A fresh pool is built on every start because stopAlarm releases the previous one. Passing
+        // null keeps it from resolving this call.
+        stopAlarm(null);
         createSoundPool();
         // A sample cannot play until loading finishes, so playback starts here. Loop -1 repeats it
         // until the pool is released.
@@ -245,6 +248,7 @@ public class AndroidAudioPlayer extends Plugin {
             }
         });
         alarmSound = soundPool.load(getContext(), R.raw.alarm, 1);
+        call.resolve();
     }
 
     @PluginMethod
@@ -252,6 +256,9 @@ public class AndroidAudioPlayer extends Plugin {
         p("stop alarm...");
         if(soundPool != null){
             soundPool.release();
+        }
+        if(call != null){
+            call.resolve();
         }
     }
 
@@ -269,6 +276,7 @@ public class AndroidAudioPlayer extends Plugin {
         metThread = new Thread(new MetThread(this, "MET"));
         metThread.setPriority(Thread.MIN_PRIORITY);
         metThread.start();
+        call.resolve();
     }
 
     @PluginMethod
@@ -279,6 +287,11 @@ public class AndroidAudioPlayer extends Plugin {
         }
         if(createChunkBufferThread != null){
             createChunkBufferThread.interrupt();
+            try {
+                createChunkBufferThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             createChunkBufferThread = null;
         }
         chunkSetBuffers.clear();
@@ -313,6 +326,7 @@ public class AndroidAudioPlayer extends Plugin {
         if(audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             setMetronomeBuffer();
         }
+        call.resolve();
     }
 
     @PluginMethod
@@ -324,6 +338,7 @@ public class AndroidAudioPlayer extends Plugin {
         if(audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             audioTrack.setVolume(isOn * volume);
         }
+        call.resolve();
     }
 
 
@@ -337,6 +352,7 @@ public class AndroidAudioPlayer extends Plugin {
         if(audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             setMetronomeBuffer();
         }
+        call.resolve();
     }
 
 
@@ -356,6 +372,7 @@ public class AndroidAudioPlayer extends Plugin {
         if(audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             setMetronomeBuffer();
         }
+        call.resolve();
     }
 
     @PluginMethod
@@ -379,40 +396,47 @@ public class AndroidAudioPlayer extends Plugin {
         if(audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             setMetronomeBuffer();
         }
+        call.resolve();
     }
 
     @PluginMethod
     public void setCountIn(PluginCall call) {
         countIn = call.getInt("countIn");
+        call.resolve();
     }
 
 
     @PluginMethod
     public void setCountInOn(PluginCall call) {
         countInOn = call.getBoolean("countInOn");
+        call.resolve();
     }
 
 
     @PluginMethod
     public void setLoopOn(PluginCall call) {
         chunkLoopOn = call.getBoolean("loopOn");
+        call.resolve();
     }
 
 
     @PluginMethod
     public void setSubdivisionsOn(PluginCall call) {
         subdivisionsOn = call.getBoolean("subdivisionsOn");
+        call.resolve();
     }
 
     @PluginMethod
     public void setInnerBeatsOn(PluginCall call) {
         innerBeatsOn = call.getBoolean("innerBeatsOn");
+        call.resolve();
     }
 
     @PluginMethod
     public void setTempoModifier(PluginCall call) {
         tempoModifier = call.getDouble("tempoModifier");
         Log.d("tempoModifier:", ""+tempoModifier);
+        call.resolve();
     }
 
 
@@ -650,6 +674,8 @@ public class AndroidAudioPlayer extends Plugin {
 
     @PluginMethod
     public void playRehearsalChunk(PluginCall call) throws JSONException, InterruptedException {
+        // Tears down any running metronome or chunk first, as startMetronome does.
+        stopMetronome(null);
         playRehearsalChunkCall = call;
         JSArray setsChunk = call.getArray("chunk");
         flattenChunk(setsChunk);

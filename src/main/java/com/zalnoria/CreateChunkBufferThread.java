@@ -55,6 +55,11 @@ class CreateChunkBufferThread implements Runnable{
                 // The tempo is clamped by getValidModifiedTempo before the time-signature factor
                 // divides it.
                 for(int i =0; i<counts; i++){
+                    // stopMetronome interrupts this thread to cancel the job.
+                    if (Thread.currentThread().isInterrupted()) {
+                        cancel();
+                        return;
+                    }
                     double currentTempo = player.getValidModifiedTempo(set.tempo) / tsigFactor;
                     Log.d("factoredTempo:", ""+currentTempo);
                     //calculate required buffer length for one beat

@@ -83,9 +83,9 @@ class MetThread implements Runnable {
             // A non-blocking write may take fewer bytes than asked, so the offset advances only by
             // what was accepted.
             shortsWritten += player.audioTrack.write(currentSetBuffer, shortsWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
-            // Within 50 bytes of the end counts as finished, since rounding can leave up to 3
+            // Within 4 bytes of the end counts as finished, since rounding can leave up to 3
             // bytes unwritten.
-            if (Math.abs(shortsWritten - currentSetBuffer.length) < 50) {
+            if (Math.abs(shortsWritten - currentSetBuffer.length) < 4) {
                 shortsWritten = 0;
                 setThreadTrack();
             }
@@ -103,7 +103,7 @@ class MetThread implements Runnable {
             shortsWritten += player.audioTrack.write(threadTrack, shortsWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
 
             long stop = (System.currentTimeMillis());
-            if (Math.abs(shortsWritten - threadTrack.length) < 50) {
+            if (Math.abs(shortsWritten - threadTrack.length) < 4) {
                 shortsWritten = 0;
                 setThreadTrack();
             }

@@ -143,6 +143,9 @@ public class AndroidAudioPlayerTest {
     @Test
     public void initLoadsEachSoundAndEverySubdivisionFallsInItsPlace() throws Exception {
         call("init", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        String resolved = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+        assertTrue(resolved, resolved.contains("\"callbackId\":\"init\""));
         byte[] beat = beat(SUBDIVISIONS.replace("'volume':100", "'volume':0").replace("false", "true"), 2, false, true);
         assertSoundAt(beat, 0, R.raw.accentquarternote_00_50);
         for (int offset : new int[] {17640, 35280, 52920, 70560}) {
@@ -158,6 +161,9 @@ public class AndroidAudioPlayerTest {
     @Test
     public void alarmLoopsOnceLoadedAndStopReleasesThePool() throws Exception {
         call("startAlarm", "{}");
+        SoundPool first = ReflectionHelpers.getField(player, "soundPool");
+        call("startAlarm", "{}");
+        assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(first, "mState"));
         SoundPool pool = ReflectionHelpers.getField(player, "soundPool");
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.alarm));
         shadowOf(pool).notifyResourceLoaded(R.raw.alarm, true);
@@ -223,6 +229,21 @@ public class AndroidAudioPlayerTest {
         String resolved = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         assertTrue(resolved, resolved.contains("\"callbackId\":\"playRehearsalChunk\""));
         assertTrue(resolved, resolved.contains("\"data\":{\"interrupt\":true}"));
+    }
+
+    @Test
+    public void aNewChunkStopsWhatPlaysAndStopEndsTheRendering() throws Exception {
+        setUpMetronome();
+        call("setTempoModifier", "{'tempoModifier':1}");
+        call("startMetronome", "{}");
+        AudioTrack metronomeTrack = player.audioTrack;
+        String set = "'timeSignature':{'num':4,'denom':4,'beat':1},'beatSettings':{'1':2,'2':1,'3':1,'4':1},'subdivisions':" + SUBDIVISIONS;
+        call("playRehearsalChunk", "{'chunk':[{'counts':4000,'tempo':240," + set + "}]}");
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, metronomeTrack.getState());
+
+        call("stopMetronome", "{}");
+        Thread.sleep(200);
+        assertTrue(player.chunkSetBuffers.isEmpty());
     }
 
     @Test
