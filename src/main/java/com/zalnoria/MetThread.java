@@ -75,18 +75,18 @@ class MetThread implements Runnable {
 
     private void runChunk() {
         try {
-            int writeCount = currentSetBuffer.length - shortsWritten;
+            int writeCount = currentSetBuffer.length - bytesWritten;
             // Rounds down to a multiple of 4 bytes, so 1030 becomes 1028.
             if (writeCount % 4 != 0) {
                 writeCount = writeCount - (writeCount % 4);
             }
             // A non-blocking write may take fewer bytes than asked, so the offset advances only by
             // what was accepted.
-            shortsWritten += player.audioTrack.write(currentSetBuffer, shortsWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
+            bytesWritten += player.audioTrack.write(currentSetBuffer, bytesWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
             // Within 4 bytes of the end counts as finished, since rounding can leave up to 3
             // bytes unwritten.
-            if (Math.abs(shortsWritten - currentSetBuffer.length) < 4) {
-                shortsWritten = 0;
+            if (Math.abs(bytesWritten - currentSetBuffer.length) < 4) {
+                bytesWritten = 0;
                 setThreadTrack();
             }
         } catch (Exception e) {
@@ -97,14 +97,11 @@ class MetThread implements Runnable {
 
     private void runMet() {
         try {
-            long start = (System.currentTimeMillis());
-            int writeCount = threadTrack.length - shortsWritten;
+            int writeCount = threadTrack.length - bytesWritten;
             if (writeCount % 4 != 0) { writeCount = writeCount - (writeCount % 4); }
-            shortsWritten += player.audioTrack.write(threadTrack, shortsWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
-
-            long stop = (System.currentTimeMillis());
-            if (Math.abs(shortsWritten - threadTrack.length) < 4) {
-                shortsWritten = 0;
+            bytesWritten += player.audioTrack.write(threadTrack, bytesWritten, writeCount, AudioTrack.WRITE_NON_BLOCKING);
+            if (Math.abs(bytesWritten - threadTrack.length) < 4) {
+                bytesWritten = 0;
                 setThreadTrack();
             }
         } catch (Exception e) {
@@ -126,7 +123,7 @@ class MetThread implements Runnable {
 
     private byte[] threadTrack;
 
-    private int shortsWritten = 0;
+    private int bytesWritten = 0;
 
     private String threadPlayType;
 
