@@ -557,15 +557,15 @@ public class AndroidAudioPlayer extends Plugin {
                 if(key == "ACCENT_QUARTER"){
                     // The accent sounds only on beats with activation 2; the quarter volume
                     // applies whenever the beat plays.
-                    int qvol = (setSubdivisions.get("ACCENT").get("on") * setSubdivisions.get("ACCENT").get("volume"));
+                    int accentVolume = setSubdivisions.get("ACCENT").get("on") * setSubdivisions.get("ACCENT").get("volume");
                     if (beatActivation < 2){
-                        qvol = 0;
+                        accentVolume = 0;
                     }
-                    int hvol = (setSubdivisions.get("QUARTER_SUBDIVISION").get("on") * setSubdivisions.get("QUARTER_SUBDIVISION").get("volume"));
-                    soundFile = fillInSoundFileName(subdivisionFileMapping.get("ACCENT_QUARTER"), roundToNearestTen(qvol),
-                            roundToNearestTen(hvol));
+                    int quarterVolume = setSubdivisions.get("QUARTER_SUBDIVISION").get("on") * setSubdivisions.get("QUARTER_SUBDIVISION").get("volume");
+                    soundFile = fillInSoundFileName(subdivisionFileMapping.get("ACCENT_QUARTER"), roundToNearestTen(accentVolume),
+                            roundToNearestTen(quarterVolume));
                     // Activation 1 plays only when innerBeatsOn is set.
-                    if ((beatActivation == 2 || (beatActivation == 1 && innerBeatsOn)) && (qvol > 0 || hvol > 0)){
+                    if ((beatActivation == 2 || (beatActivation == 1 && innerBeatsOn)) && (accentVolume > 0 || quarterVolume > 0)){
                         subdivisionPlaying = 1;
                     }
                     else{
@@ -585,7 +585,7 @@ public class AndroidAudioPlayer extends Plugin {
                 if(subdivisionPlaying == 1 && beatActivation > 0){
                     byte[] fileBuffer = audioBuffers.get(soundFile);
                     //SKIP TO the correct time in buffer while keeping it consistant with the max buffer size
-                    qnoteSampleCounter = (int) ((double)outputBuffer.length * runningDelay);
+                    qnoteSampleCounter = (int) (outputBuffer.length * runningDelay);
                     // Rounded up to a multiple of 4 so the sound starts on a whole stereo frame:
                     // 0.25 of 58802 is 14700.5, which truncates to 14700, already a multiple of 4.
                     if(qnoteSampleCounter % 4 != 0){
@@ -644,7 +644,7 @@ public class AndroidAudioPlayer extends Plugin {
      */
     private void createChunkBuffer() throws JSONException, InterruptedException {
         chunkSetBuffers.clear();
-        CreateChunkBufferThread chunkThread = new CreateChunkBufferThread(AndroidAudioPlayer.this, chunk);
+        CreateChunkBufferThread chunkThread = new CreateChunkBufferThread(this, chunk);
         createChunkBufferThread = new Thread(chunkThread);
         createChunkBufferThread.start();
         //give the buffer thread time to start
