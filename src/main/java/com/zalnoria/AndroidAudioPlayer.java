@@ -617,7 +617,7 @@ public class AndroidAudioPlayer extends Plugin {
         for (int beat = 1; beat <= metRepeats; beat++) {
             // Bytes per beat: at tempo 120 in x/4 with beat 1, this gives 10584000 / 120 = 88200,
             // which is 0.5 s.
-            int playSampleCount = (int) (44100 * 60 * 4 / tempoModded);
+            int playSampleCount = (int) (SAMPLE_RATE * 60 * 4 / tempoModded);
             byte[] qnoteBuffer = new byte[playSampleCount];
             insertSubdivisionsToBeat(qnoteBuffer, subdivisions, metBeats, beat, true, true);
             int previousBufferSize = outputTrack.length;

@@ -63,7 +63,7 @@ class CreateChunkBufferThread implements Runnable{
                     double currentTempo = player.getValidModifiedTempo(set.tempo) / tsigFactor;
                     Log.d("factoredTempo:", ""+currentTempo);
                     //calculate required buffer length for one beat
-                    int qnoteBufferLength = (int) (60 * 44100 * 4 / currentTempo);
+                    int qnoteBufferLength = (int) (60 * AndroidAudioPlayer.SAMPLE_RATE * 4 / currentTempo);
                     // Trimmed to a multiple of 4 so every beat holds whole stereo frames.
                     if(qnoteBufferLength % 4 != 0){
                         qnoteBufferLength -= qnoteBufferLength % 4;
